@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garlevex.util.Interstitial;
+
 /**
  * Activity to display admob interstitial ad
  * in a seperate activity to prevent the user from seing the Activity 
@@ -77,7 +79,7 @@ public class AdsActivity extends AppCompatActivity {
 				public void onAdClicked() {
 				}
 			});
-			mInterstitial.displayInterstitial(this);
+			mInterstitial.displayInterstitial();
 		}
 	}
 	

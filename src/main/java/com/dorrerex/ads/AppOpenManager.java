@@ -52,11 +52,11 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
 
 	private AppOpenManager(Application application) {
 		myApplication = application;
+		// Getting ad unit id from string resource.
+		// Read before the observer is added: in a started process, adding it calls onStart at once.
+		AD_UNIT_ID = myApplication.getString(R.string.ads_app_open_ads_unit_id);
 		myApplication.registerActivityLifecycleCallbacks(this);
 		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
-
-		// Getting ad unit id from string resource.
-		AD_UNIT_ID = myApplication.getString(R.string.ads_app_open_ads_unit_id);
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class Interstitial {
 		this.mDisplayOrder = displayOrder;
 	}
 
-	public void setListerner(InterstitialListener listener) {
+	public void setListener(InterstitialListener listener) {
 
 		if (listener != null) {
 			mListener = listener;
@@ -73,11 +73,11 @@ public class Interstitial {
 
 	/**
 	 * Builds a new ad object on each call, so a retry replaces the previous one; offline calls
-	 * only log and never notify the listener.
+	 * log and tell the listener onAdNotLoaded.
 	 */
 	public void displayInterstitial() {
 
-		if (NetworkConnectivity.isConnected()) {
+		if (NetworkConnectivity.isConnected(mContext)) {
 			mInterstitial = new PublisherInterstitialAd(mContext);
 			mInterstitial.setAdUnitId(mUnitId);
 
@@ -97,6 +97,9 @@ public class Interstitial {
 		} else {
 			if(mFBAnalytics != null) {
 				mFBAnalytics.logEvent("ad_offline_request_interstitial");
+			}
+			if (mListener != null) {
+				mListener.onAdNotLoaded();
 			}
 		}
 	}
@@ -140,6 +143,16 @@ public class Interstitial {
 		}
 
 		return displayFlag;
+	}
+
+	/**
+	 * Records now as the main ad's display time, the one isAvalilableToDisplay reads.
+	 */
+	public static void setDisplayTime(Context context) {
+		Time time = new Time();
+		time.setToNow();
+		Preferences.saveLong(context, INTERSTITIAL_DISPLAY_TIME + "_" + String.valueOf(INTERSTITIAL_MAIN_AD),
+				time.toMillis(false) / 1000);
 	}
 
 	public boolean isInterstitialEnable(int timeHours) {
@@ -231,6 +244,20 @@ public class Interstitial {
 		}
 
 		@Override
+		public void onAdImpression() {
+			if (mListener != null) {
+				mListener.onAdImpression();
+			}
+		}
+
+		@Override
+		public void onAdClicked() {
+			if (mListener != null) {
+				mListener.onAdClicked();
+			}
+		}
+
+		@Override
 		public void onAdLeftApplication() {
 			// facebook analytics
 			try {
@@ -301,6 +328,12 @@ public class Interstitial {
 		void onAdClosed();
 
 		void onAdLeftApplication();
+
+		void onAdNotLoaded();
+
+		void onAdImpression();
+
+		void onAdClicked();
 
 	}
 

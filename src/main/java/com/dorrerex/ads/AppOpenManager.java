@@ -254,7 +254,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
 
 	@Override
 	public void onActivityDestroyed(Activity activity) {
-		currentActivity = null;
+		if (currentActivity == activity) {
+			currentActivity = null;
+		}
 	}
 
 	/** Interface definition for a callback to be invoked when an app open ad is complete. */

@@ -123,9 +123,10 @@ public class SalemAdsView extends LinearLayout {
 
         //read the values declared in xml
         mAdUnitId = a.getString(R.styleable.SalemAdsView_adUnitId);
-        // adSize is read without a default and is later compared with equalsIgnoreCase in several
-        // places, so leaving it out of the XML causes a NullPointerException during construction.
-        mAdSize = a.getString(R.styleable.SalemAdsView_adSize);
+        // adSize is compared with equalsIgnoreCase in several places, so BANNER stands in when the
+        // XML leaves it out.
+        mAdSize = a.getString(R.styleable.SalemAdsView_adSize) != null ?
+                a.getString(R.styleable.SalemAdsView_adSize) : "BANNER";
         mScreenName = a.getString(R.styleable.SalemAdsView_screenName) != null ?
                 a.getString(R.styleable.SalemAdsView_screenName) : "";
         mAllowLocalAds = a.getBoolean(R.styleable.SalemAdsView_allowLocalAds, false);
@@ -364,12 +365,13 @@ public class SalemAdsView extends LinearLayout {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                loadLocalAdFromResources();
             }
         });
 
         AdsRequestQueue.getInstance(mContext).addToRequestQueue(request);
         // The "Requested" event is sent when the request is queued, before any response arrives. A
-        // network error is only printed and leaves the view as it was.
+        // network error shows the bundled default.
         sendEvent("Requested");
     }
 
@@ -422,10 +424,8 @@ public class SalemAdsView extends LinearLayout {
                     //Check if ad has the correct size
                     if (isValidAdSize(ad)) {
                         setUpImageSize(mAdSize);
+                        // "Impression" is sent by the Glide listener once the image loads.
                         setupLocalAd(ad);
-                        // On success "Impression" is sent here, and the Glide listener may send it
-                        // a second time when the image loads.
-                        sendEvent("Impression");
                         return;
                     }
                 }

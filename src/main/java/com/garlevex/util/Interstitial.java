@@ -172,7 +172,7 @@ public class Interstitial {
 		} else {
 			if (installationTime >= currentTime) {
 				return false;
-			} else if ((((currentTime - installationTime) / 60) / 60) / 12 >= timeHours) {
+			} else if (((currentTime - installationTime) / 60) / 60 >= timeHours) {
 				return true;
 			} else {
 				return false;

@@ -139,4 +139,14 @@ public class AppOpenManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("loaded", "failedToShow"), App.events);
     }
+
+    @Test
+    public void anEarlierActivityFinishingLeavesTheVisibleOneToShowIn() {
+        controller.create().start();
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).create().start();
+        controller.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("loaded", "showed"), App.events);
+        next.stop().destroy();
+    }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.AttributeSetBuilder;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -55,12 +56,14 @@ public class SalemAdsViewTest {
 
     /** The view as an app's layout inflates it. */
     private SalemAdsView inflate(String adUnitId, String adSize, boolean allowLocalAds) {
-        SalemAdsView view = new SalemAdsView(activity, Robolectric.buildAttributeSet()
+        AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adUnitId, adUnitId)
-                .addAttribute(R.attr.adSize, adSize)
                 .addAttribute(R.attr.screenName, "Home")
-                .addAttribute(R.attr.allowLocalAds, String.valueOf(allowLocalAds))
-                .build());
+                .addAttribute(R.attr.allowLocalAds, String.valueOf(allowLocalAds));
+        if (adSize != null) {
+            attrs.addAttribute(R.attr.adSize, adSize);
+        }
+        SalemAdsView view = new SalemAdsView(activity, attrs.build());
         view.setSalemAdListener(new SalemAdsView.SalemAdListener() {
             @Override public void onAdLoaded() { loaded++; }
             @Override public void onAdNotLoaded() {}
@@ -129,6 +132,8 @@ public class SalemAdsViewTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         SalemAdsView view = inflate("/6499/example/banner", "MEDIUM_RECTANGLE", true);
         assertBundledDefaultShown(view, R.dimen.ads_medium_rectangle_width, 300, 250);
+        // A layout without adSize gets the banner.
+        assertBundledDefaultShown(inflate("/6499/example/banner", null, true), R.dimen.ads_banner_width, 320, 50);
         assertEquals(Collections.emptyList(), server.requests());
     }
 

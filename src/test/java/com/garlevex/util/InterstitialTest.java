@@ -146,6 +146,8 @@ public class InterstitialTest {
         assertTrue(main.isAvalilableToDisplay(12));
 
         assertFalse(main.isInterstitialEnable(0));
+        Preferences.saveLong(activity, "GARLEVEX_BIBLE_KJV_InterstitialInterstitial_installation_time_0", NOW - 25 * 3600);
+        assertTrue(main.isInterstitialEnable(Interstitial.INTERSTITIAL_DISPLAY_EVERY_TWENTY_FOUR_HOURS));
 
         assertEquals(1, Interstitial.activityCount(activity));
         assertEquals(2, Interstitial.activityCount(activity));

@@ -105,7 +105,7 @@ public class Interstitial {
 	}
 
 	public boolean isAvalilableToDisplay() {
-		return isAvalilableToDisplay(24);
+		return isAvalilableToDisplay(INTERSTITIAL_DISPLAY_EVERY_TWENTY_FOUR_HOURS);
 	}
 
 	/**

@@ -278,7 +278,6 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks,
 	}
 
 	private PublisherAdRequest getAdRequest() {
-		PublisherAdRequest request = new PublisherAdRequest.Builder().build();
-		return request;
+		return new PublisherAdRequest.Builder().build();
 	}
 }

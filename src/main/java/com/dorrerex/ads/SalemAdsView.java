@@ -343,7 +343,6 @@ public class SalemAdsView extends LinearLayout {
         if (!mAllowLocalAds) {
             return;
         }
-        Locale loc = Locale.getDefault();
         // When the default locale has no country, US is used. The URL template takes the country
         // and the fixed platform "android".
         String country = Locale.getDefault().getCountry();
@@ -418,7 +417,6 @@ public class SalemAdsView extends LinearLayout {
             }
             //Sort by priority
             Collections.sort(ads, Collections.reverseOrder());
-            AdSize size = mAdView.getAdSize();
             for (LocalAd ad : ads) {
                 if (isValidAd(ad)) {
                     //Check if ad has the correct size
